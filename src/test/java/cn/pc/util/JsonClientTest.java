@@ -152,11 +152,9 @@ public class JsonClientTest {
 	@Test
 	public void sendWeiboRefusesNullContentsAndUsersWithoutSettingsAndSendsNothingWhenAllAreOff() {
 		JsonResult json = client.sendWeibo(base + "/setting", queue("off"), 1001, "weibo", 3, null);
-		assertEquals(-1, json.getCode());
-		assertEquals("内容不能为空", json.getMessage());
+		assertFailed("内容不能为空", json);
 		json = client.sendWeibo(base + "/setting", queue("off"), 9999, "weibo", 3, new HashMap<>());
-		assertEquals(-1, json.getCode());
-		assertEquals("没有用户配置", json.getMessage());
+		assertFailed("没有用户配置", json);
 		json = client.sendWeibo(base + "/setting", queue("off"), 1002, "weibo", 3, new HashMap<>());
 		assertEquals(0, json.getCode());
 		assertNull(json.getMessage());
@@ -176,12 +174,10 @@ public class JsonClientTest {
 	public void aFailedCallGivesCodeMinusOne() throws IOException {
 		for (String url : new String[] { base + "/nothing", "http://127.0.0.1:" + closedPort() }) {
 			JsonResult json = client.getHttpJsonResult(url);
-			assertEquals(-1, json.getCode());
-			assertEquals("接口调用出错", json.getMessage());
+			assertFailed("接口调用出错", json);
 		}
 		JsonResult json = client.newsfeedByDirect(base + "/nothing", 7, 3, one("text", "x"));
-		assertEquals(-1, json.getCode());
-		assertEquals("HTTP/1.1 404 Not Found", json.getMessage());
+		assertFailed("HTTP/1.1 404 Not Found", json);
 	}
 
 	@Test
@@ -199,15 +195,18 @@ public class JsonClientTest {
 			assertEquals("返回空结果集,提交有误!", e.getMessage());
 		}
 		JsonResult json = client.newsfeedByDirect(base + "/empty", 7, 3, one("text", "x"));
-		assertEquals(-1, json.getCode());
-		assertEquals("返回空结果集,提交有误!", json.getMessage());
+		assertFailed("返回空结果集,提交有误!", json);
 	}
 
 	@Test
 	public void aBipErrorReplyComesBackParsed() {
 		JsonResult json = client.newsfeedByDirect(base, 7, 3, null);
+		assertFailed("content is not a JSON object", json);
+	}
+
+	private static void assertFailed(String message, JsonResult json) {
 		assertEquals(-1, json.getCode());
-		assertEquals("content is not a JSON object", json.getMessage());
+		assertEquals(message, json.getMessage());
 	}
 
 	private static int closedPort() throws IOException {
