@@ -76,8 +76,7 @@ public class JsonClient {
 		// even valid JSON with other keys or a space after the brace, is wrapped raw in result.
 		// The trim above matters because leading whitespace would fail this check.
 		if(result.indexOf("{\"code\":")==0) {
-			JsonResult json = cacheParser.parse(result, new TypeReference<JsonResult>() {});
-			return json;
+			return cacheParser.parse(result, new TypeReference<JsonResult>() {});
 		}else {
 			JsonResult json = new JsonResult();
 			json.setResult(result);
@@ -104,8 +103,7 @@ public class JsonClient {
 		if (result!= null && result.trim().length()!=0) {
 			result = result.trim();
 			if(result.indexOf("{\"code\":")==0) {
-				JsonResult json = cacheParser.parse(result, new TypeReference<JsonResult>() {});
-				return json;
+				return cacheParser.parse(result, new TypeReference<JsonResult>() {});
 			}else {
 				JsonResult json = new JsonResult();
 				json.setResult(result);
@@ -151,8 +149,7 @@ public class JsonClient {
 		if (result!= null && result.trim().length()!=0) {
 			result = result.trim();
 			if(result.indexOf("{\"code\":")==0) {
-				JsonResult json = cacheParser.parse(result, new TypeReference<JsonResult>() {});
-				return json;
+				return cacheParser.parse(result, new TypeReference<JsonResult>() {});
 			}else {
 				JsonResult json = new JsonResult();
 				json.setResult(result);
@@ -191,8 +188,7 @@ public class JsonClient {
 		params.put("content", jsonContent);
 		try {
 			params.put("act", "create");
-			JsonResult json = get(bipUrl + "/intf/newsfeed.jsp", params);
-			return json;
+			return get(bipUrl + "/intf/newsfeed.jsp", params);
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			// Exceptions from get are turned into code -1 with their message, so this method does
@@ -229,8 +225,7 @@ public class JsonClient {
 		try {
 			// In queue mode the passed url is the queue endpoint itself. No "/intf/..." path is
 			// appended, unlike the direct call.
-			JsonResult json = get(httpsqsUrl, params);
-			return json;
+			return get(httpsqsUrl, params);
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			json.setMessage(-1, e.getMessage());
@@ -270,8 +265,7 @@ public class JsonClient {
 		
 		try {
 			params.put("act", "create");
-			JsonResult json = get(intfaceUrl + "/intf/sysnotice.jsp", params);
-			return json;
+			return get(intfaceUrl + "/intf/sysnotice.jsp", params);
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			json.setMessage(-1, e.getMessage());
@@ -305,8 +299,7 @@ public class JsonClient {
 		Map<String, Object> params = new HashMap<>(3);
 		params.put("data", data);
 		try {
-			JsonResult json = get(httpsqsUrl, params);
-			return json;
+			return get(httpsqsUrl, params);
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			json.setMessage(-1, e.getMessage());
@@ -326,8 +319,7 @@ public class JsonClient {
 			return Collections.emptyMap();
 		}
 		try {
-			Map<String, Object> params = cacheParser.parse(json, new TypeReference<Map<String, Object>>() {});
-			return params;
+			return cacheParser.parse(json, new TypeReference<Map<String, Object>>() {});
 		} catch (Exception e) {
 			return Collections.emptyMap();
 		}
@@ -360,8 +352,7 @@ public class JsonClient {
 		try {
 			// This queue path posts the data as a form body, while newsfeedByHttpsqs and
 			// sysnoticeByHttpsqs put it on the query string through get.
-			JsonResult json = post(httpsqsUrl, params);
-			return json;
+			return post(httpsqsUrl, params);
 		} catch (Exception e) {
 			JsonResult json = new JsonResult();
 			json.setMessage(-1, e.getMessage());
